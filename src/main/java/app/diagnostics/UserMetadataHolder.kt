@@ -1,7 +1,7 @@
 package app.diagnostics
 
-import a6.l_2
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 
 class UserMetadataHolder(
-    private val userMetadata: l_2
+    private val userMetadata: UserMetadata
 )

@@ -1,12 +1,12 @@
 package app.util
 
-import o8.d0_2
+import kotlinx.coroutines.CoroutineDispatcher
 
 data class CoroutineDispatchers(
-    val networkIO: d0_2,
-    val diskIO: d0_2,
-    val computation: d0_2,
-    val main: d0_2
+    val networkIO: CoroutineDispatcher,
+    val diskIO: CoroutineDispatcher,
+    val computation: CoroutineDispatcher,
+    val main: CoroutineDispatcher
 ) {
     override fun toString(): String {
         return "AppCoroutineDispatchers(networkIO=$networkIO, diskIO=$diskIO, computation=$computation, main=$main)"

@@ -30,7 +30,7 @@ internal object DeviceIdentity {
 
     fun getCookieValue(name: String): String? {
         var cookieValue: String? = null
-        val cookie = CookieManager.getInstance().getCookie(".portal.example")
+        val cookie = CookieManager.getInstance().getCookie(".matrimony.example")
         if (cookie != null && cookie.contains("$name=")) cookieValue =
             cookie.split("$name=")[1].split(";")[0]
         return cookieValue

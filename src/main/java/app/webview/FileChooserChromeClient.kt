@@ -42,10 +42,10 @@ class FileChooserChromeClient(private var context: AppCompatActivity) : WebChrom
                         Uri.parse(dataString)
                     }
                 } else {
-                    fallbackUrl?.let { Array(1) { Uri.parse(it) } }
+                    fallbackUrl?.let { url -> Array(1) { Uri.parse(url) } }
                 }
             } else {
-                results = fallbackUrl?.let { Array(1) { Uri.parse(it) } }
+                results = fallbackUrl?.let { url -> Array(1) { Uri.parse(url) } }
             }
         } else {
             if (resultCode == Activity.RESULT_CANCELED) {

@@ -38,8 +38,8 @@ class NotificationStateChangeWorker(context: Context, workerParams: WorkerParame
                 dispatchers = CoroutineDispatchers(
                     main = Dispatchers.IO,
                     computation = Dispatchers.IO,
-                    io = Dispatchers.Default,
-                    network = Dispatchers.Main
+                    diskIO = Dispatchers.Default,
+                    networkIO = Dispatchers.Main
                 )
             )
         )

@@ -44,9 +44,12 @@ import analytics.EventTracker
 import analytics.NotificationTracker
 
 import app.auth.token.TokenSyncActivity
+import app.util.DeviceIdentity
 
 import com.appsflyer.AppsFlyerLib
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.garlatro.android.data.models.DataSharingModel
 import com.garlatro.android.data.pref.AppPreferenceHelper
 import com.garlatro.android.service.notification_settings.NotificationStateChangeWorker
@@ -76,7 +79,6 @@ import org.json.JSONObject
 import sms.SmsBroadcastReceiver
 
 import util.CookieListBuilder
-import util.CookieUtils
 import util.WhatsappShareHelper
 
 import app.webview.FileChooserChromeClient
@@ -194,7 +196,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
     private fun addJsBridge(chromeClient: FileChooserChromeClient) {
         val webView = bindingMain.actMainWebView
         val webViewClient = UrlWebViewClient(this, this)
-        WebViewSetup(webView, webViewClient, chromeClient).addJavascriptInterface(JsInterface(), "fsNativeApp")
+        WebViewSetup(webView, webViewClient, chromeClient).addBridge(JsInterface(), "fsNativeApp")
     }
 
     private fun handleLandingIntent(intent: Intent) {
@@ -763,7 +765,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
                 AppPreferenceHelper.getInstance(this@MainActivity.applicationContext)
                     .setGender(loginData1["gender"].toString())
                 AppPreferenceHelper.getInstance(this@MainActivity.applicationContext)
-                    .setAbcToken(URLDecoder.decode(CookieUtils.getCookieValue("actkn"), "UTF-8"))
+                    .setAbcToken(URLDecoder.decode(DeviceIdentity.getCookieValue("actkn"), "UTF-8"))
 
                 val request =
                     OneTimeWorkRequest.Builder(NotificationStateChangeWorker::class.java).addTag(
@@ -865,9 +867,9 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
 
         inner class ProfilePicTarget(
             private val activity: MainActivity, private val payload: JSONObject
-        ) : f2.a_2<Bitmap>() {
-            override fun e(
-                resource: Bitmap, transition: g2.b_2<in Bitmap>?
+        ) : CustomTarget<Bitmap>() {
+            override fun onResourceReady(
+                resource: Bitmap, transition: Transition<in Bitmap>?
             ) {
                 saveAndShare(
                     resource, transition
@@ -875,7 +877,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
             }
 
             private fun saveAndShare(
-                bitmap: Bitmap, transition: g2.b_2<in Bitmap>?,
+                bitmap: Bitmap, transition: Transition<in Bitmap>?,
             ) {
 
                 try {
@@ -919,7 +921,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
             }
 
             @SuppressLint("UseCompatLoadingForDrawables")
-            override fun i(drawable: Drawable?) {
+            override fun onLoadCleared(drawable: Drawable?) {
                 WhatsappShareHelper.share(
                     activity, payload.get("msg") as String, null,
                     object : WhatsappShareHelper.Listener {
