@@ -2,6 +2,7 @@ package com.garlatro.android
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.os.Looper
 import android.webkit.CookieManager
 import com.garlatro.android.AppHost.webView
 import com.garlatro.android.data.pref.AppPreferenceHelper
@@ -77,7 +78,7 @@ class NotificationSyncTest {
         prefs.deviceUniqueId = "" // the endpoint records nothing, answers action_status false
         notifications.createNotificationChannel(NotificationChannel("offers", "Offers", NotificationManager.IMPORTANCE_MIN))
         login { server.requestCount == posts + 2 }
-        repeat(50) { AppHost.waitFor { true }; Thread.sleep(10) } // the answer is handled by now
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } // the answer is handled by now
         assertFalse(endpoint.settings.containsKey(""))
         assertEquals("IMPORTANCE_LOW", prefs.notificationSettingState!!["offers"])
     }
