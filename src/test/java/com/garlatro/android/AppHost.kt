@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.garlatro.android.data.pref.AppPreferenceHelper
 import com.garlatro.android.ui.main.MainActivity
 import com.google.android.gms.measurement.AppMeasurementService
 import com.google.firebase.provider.FirebaseInitProvider
@@ -37,6 +38,13 @@ object AppHost {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+    }
+
+    /** Stores a returning user's FCM token, instance ID and device ID: a launch then fetches nothing. */
+    fun storeIds() = AppPreferenceHelper.getInstance(app).apply {
+        fcmToken = "token-1"
+        instanceId = "instance-1"
+        deviceUniqueId = "device-1"
     }
 
     /** Launches MainActivity and waits until onDeviceReady has loaded a page. */

@@ -49,11 +49,7 @@ class BridgeTest {
     @Before
     fun setUp() {
         AppHost.startDevice()
-        AppPreferenceHelper.getInstance(app).apply {
-            fcmToken = "token-1"
-            instanceId = "instance-1"
-            deviceUniqueId = "device-1"
-        }
+        AppHost.storeIds()
         activity = AppHost.launch().get()
         bridge = shadowOf(activity.webView()).getJavascriptInterface("fsNativeApp") as MainActivity.JsInterface
     }

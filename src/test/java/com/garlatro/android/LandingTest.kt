@@ -39,11 +39,7 @@ class LandingTest {
     @Before
     fun setUp() {
         AppHost.startDevice()
-        AppPreferenceHelper.getInstance(AppHost.app).apply {
-            fcmToken = "token-1"
-            instanceId = "instance-1"
-            deviceUniqueId = "device-1"
-        }
+        AppHost.storeIds()
     }
 
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))

@@ -44,9 +44,7 @@ class LaunchTest {
 
     @Test
     fun returningUserReusesTheStoredIds() {
-        prefs.fcmToken = "token-1"
-        prefs.instanceId = "instance-1"
-        prefs.deviceUniqueId = "device-1"
+        AppHost.storeIds()
 
         // Nothing to fetch: onDeviceReady runs within onCreate
         val webView = Robolectric.buildActivity(MainActivity::class.java).setup().get().webView()

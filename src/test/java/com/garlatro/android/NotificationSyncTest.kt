@@ -32,9 +32,7 @@ class NotificationSyncTest {
         server = endpoint.start()
         System.setProperty("tracking.base.url", server.url("/").toString())
         AppHost.startDevice()
-        prefs.fcmToken = "token-1"
-        prefs.instanceId = "instance-1"
-        prefs.deviceUniqueId = "device-1"
+        AppHost.storeIds()
         val activity = AppHost.launch().get()
         CookieManager.getInstance().setCookie(".matrimony.example", "actkn=a1; path=/") // the portal's login sets it
         bridge = shadowOf(activity.webView()).getJavascriptInterface("fsNativeApp") as MainActivity.JsInterface
