@@ -14,6 +14,7 @@ import com.garlatro.android.data.pref.AppPreferenceHelper
 import com.garlatro.android.ui.main.MainActivity
 import com.google.android.gms.measurement.AppMeasurementService
 import com.google.firebase.provider.FirebaseInitProvider
+import com.google.firebase.sessions.SessionLifecycleService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * Does the device's part that Robolectric leaves out (BUILD-NOTES): the manifest's content
- * providers, the normal permissions, a real binder for the measurement service, WorkManager's
- * startup. Then launches the app as Android would.
+ * providers, the normal permissions, a real binder for the measurement service (none for the
+ * sessions service), WorkManager's startup. Then launches the app as Android would.
  */
 object AppHost {
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -30,6 +31,10 @@ object AppHost {
     fun startDevice() {
         ShadowLog.setLoggable("FA", Log.VERBOSE) // Firebase Analytics then logs each event it records
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        // Before Firebase starts: Robolectric would connect Firebase Sessions' client with a null
+        // binder; its send then throws on a Firebase thread and Crashlytics, finding no default
+        // handler, calls System.exit(1).
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, SessionLifecycleService::class.java))
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.garlatro.android.firebaseinitprovider")
         val measurement = ComponentName(app, AppMeasurementService::class.java)
         val binder = Robolectric.setupService(AppMeasurementService::class.java)
