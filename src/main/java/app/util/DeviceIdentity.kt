@@ -31,8 +31,8 @@ internal object DeviceIdentity {
     fun getCookieValue(name: String): String? {
         var cookieValue: String? = null
         val cookie = CookieManager.getInstance().getCookie(".matrimony.example")
-        if (cookie != null && cookie.contains("$name=")) cookieValue =
-            cookie.split("$name=")[1].split(";")[0]
+        if (cookie != null && "; $cookie".contains("; $name=")) cookieValue =
+            "; $cookie".split("; $name=")[1].split(";")[0]
         return cookieValue
     }
 

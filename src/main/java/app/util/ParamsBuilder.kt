@@ -1,6 +1,7 @@
 package app.util
 
 import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
 
 internal class ParamsBuilder {
     private val mStringParams: HashMap<String, String?> = hashMapOf()
@@ -19,7 +20,7 @@ internal class ParamsBuilder {
             value = mapEntry.value
             try {
                 q.append(mapEntry.key).append("=")
-                q.append(value)
+                q.append(URLEncoder.encode(value ?: "", "UTF-8"))
             } catch (e: UnsupportedEncodingException) {
                 throw RuntimeException(
                     "This method requires UTF-8 encoding support",

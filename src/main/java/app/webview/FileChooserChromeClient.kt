@@ -53,7 +53,7 @@ class FileChooserChromeClient(private var context: AppCompatActivity) : WebChrom
             }
             results = null
         }
-        if (results != null) {
+        if (results != null || resultCode != Activity.RESULT_CANCELED) {
             uploadCallback?.onReceiveValue(results)
             uploadCallback = null
         }

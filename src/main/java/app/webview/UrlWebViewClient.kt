@@ -53,6 +53,14 @@ class UrlWebViewClient(
         return false
     }
 
+    // Only the portal's own pages load here, where the app's script bridge is reachable.
+    private fun isAppUrl(url: String): Boolean {
+        val uri = Uri.parse(url)
+        val host = uri.host?.lowercase() ?: return false
+        return uri.scheme.equals("https", ignoreCase = true) &&
+            (host == "matrimony.example" || host.endsWith(".matrimony.example"))
+    }
+
     override fun onPageFinished(view: WebView, url: String) {
         try {
             listener.onPageLoadFinished()
@@ -80,7 +88,7 @@ class UrlWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         Log.d(tag, "loading $url")
-        if (isExternalScheme(url)) {
+        if (isExternalScheme(url) || !isAppUrl(url)) {
             try {
                 val intent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 view.context.startActivity(intent)

@@ -27,7 +27,7 @@ class WebViewSetup(
         actMain_webView.webViewClient = cswebclient
         actMain_webView.webChromeClient = csChromeClient
 
-        actMain_webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        actMain_webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         actMain_webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
     }
 

@@ -179,8 +179,8 @@ abstract class TokenSyncActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
-                // The flow continues even when ID generation throws.
-                onDeviceReady()
+                // The flow continues on the main thread even when ID generation throws.
+                withContext(Dispatchers.Main) { onDeviceReady() }
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Log.e("fire", "Error: ${e.message}")
             }

@@ -10,6 +10,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
@@ -34,8 +36,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -109,6 +113,17 @@ class BridgeTest {
         assertEquals("file_download_channel", notification.channelId)
         assertEquals("Download complete", shadowOf(notification).contentTitle)
         assertEquals("Downloaded: a.pdf", ShadowToast.getTextOfLatestToast())
+
+        // Android 9 and older write a new file to Downloads themselves
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        folder.mkdirs() // in external storage, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(folder.parentFile!!.toPath())
+        bridge.downloadBlob(Base64.encodeToString("hi".toByteArray(), Base64.DEFAULT), "b.pdf")
+        val file = File(folder, "b.pdf")
+        assertEquals("hi", file.readText())
+        assertEquals("Downloaded: b.pdf", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -183,13 +198,13 @@ class BridgeTest {
         fun retrieved(status: Int) = app.sendBroadcast(
             Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, Status(status))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your OTP is 4821")
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your OTP is 0482")
         )
         bridge.startSmsListener()
 
         retrieved(CommonStatusCodes.SUCCESS)
         idle()
-        assertEquals("javascript:onOTPRecieved(4821)", shadowOf(activity.webView()).lastLoadedUrl)
+        assertEquals("javascript:onOTPRecieved('0482')", shadowOf(activity.webView()).lastLoadedUrl)
 
         retrieved(CommonStatusCodes.TIMEOUT)
         idle()

@@ -100,11 +100,11 @@ class LandingTest {
     }
 
     @Test
-    fun externalSchemesOpenOutsideAndWebLinksLoadInside() {
+    fun externalSchemesAndOutsideSitesOpenOutsideAndAppLinksLoadInside() {
         val webView = AppHost.launch().get().webView()
         val client = shadowOf(webView).webViewClient
 
-        for (url in listOf("tel:123", "upi://pay?pa=x")) {
+        for (url in listOf("tel:123", "upi://pay?pa=x", "https://other.example/page")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url))
             val started = shadowOf(AppHost.app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)

@@ -1,6 +1,7 @@
 package com.garlatro.android
 
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import com.garlatro.android.AppHost.webView
 import com.garlatro.android.data.pref.AppPreferenceHelper
 import com.garlatro.android.ui.main.MainActivity
@@ -38,6 +39,7 @@ class LaunchTest {
         assertNotNull(shadowOf(webView).getJavascriptInterface("fsNativeApp"))
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(webView.settings.userAgentString.endsWith(" PortalAndroid/3.7.0 com.example.portal"))
         assertTrue("deviceId=$deviceId" in CookieManager.getInstance().getCookie(".matrimony.example"))
     }

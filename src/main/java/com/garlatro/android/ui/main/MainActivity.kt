@@ -524,7 +524,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
             Log.e(
                 "CheckFile 01", " $file"
             )
-            if (file.exists()) {
+            if (file.exists() || file.createNewFile()) {
 
                 val pathPDF =
                     "$externalStorage/$fileName"
@@ -989,7 +989,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
 
     private fun showOtp(otp: String) {
         bindingMain.actMainWebView.loadUrl(
-            "javascript:onOTPRecieved(${extractOtp(otp)})"
+            "javascript:onOTPRecieved('${extractOtp(otp)}')"
         )
     }
 
