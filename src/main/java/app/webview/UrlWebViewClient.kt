@@ -20,6 +20,7 @@ class UrlWebViewClient(
     interface PageListener {
         fun onPageLoadStarted()
         fun onPageLoadFinished()
+        fun isAppUrl(url: String?): Boolean
     }
 
     private fun isExternalScheme(url: String): Boolean {
@@ -53,14 +54,6 @@ class UrlWebViewClient(
         return false
     }
 
-    // Only the portal's own pages load here, where the app's script bridge is reachable.
-    private fun isAppUrl(url: String): Boolean {
-        val uri = Uri.parse(url)
-        val host = uri.host?.lowercase() ?: return false
-        return uri.scheme.equals("https", ignoreCase = true) &&
-            (host == "matrimony.example" || host.endsWith(".matrimony.example"))
-    }
-
     override fun onPageFinished(view: WebView, url: String) {
         try {
             listener.onPageLoadFinished()
@@ -88,7 +81,8 @@ class UrlWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         Log.d(tag, "loading $url")
-        if (isExternalScheme(url) || !isAppUrl(url)) {
+        // Only the app's own pages load here, where its script bridge is reachable.
+        if (isExternalScheme(url) || !listener.isAppUrl(url)) {
             try {
                 val intent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 view.context.startActivity(intent)

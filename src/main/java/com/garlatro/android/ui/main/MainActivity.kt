@@ -260,7 +260,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
     }
 
 
-    private fun isAppUrl(url: String?): Boolean {
+    override fun isAppUrl(url: String?): Boolean {
         val uri = url?.let { Uri.parse(it) } ?: return false
         val host = uri.host?.lowercase() ?: return false
         return uri.scheme.equals("https", ignoreCase = true) &&
