@@ -33,8 +33,8 @@ class NotificationStateChangeWorker(context: Context, workerParams: WorkerParame
     private val syncClientLazy = lazy {
         TrackEventUseCase(
             TrackEventRepositoryImpl(
-                preferencesRepository = AppPreferenceHelper.getInstance (applicationContext),
-                remoteDataSource = RemoteDataSource (),
+                preferencesRepository = AppPreferenceHelper.getInstance(applicationContext),
+                remoteDataSource = RemoteDataSource(),
                 dispatchers = CoroutineDispatchers(
                     main = Dispatchers.IO,
                     computation = Dispatchers.IO,
@@ -115,19 +115,18 @@ class NotificationStateChangeWorker(context: Context, workerParams: WorkerParame
 
     override fun doWork(): Result {
         val channelPriorities = collectChannelPriorities()
-        val fChangePriorities = filterChangedChannels(channelPriorities)
+        val changedChannels = filterChangedChannels(channelPriorities)
 
-        // This holds whether notifications are enabled now, not whether that changed.
-        val globalSwitchChanged = isNotificationsEnabled()
+        val notificationsEnabled = isNotificationsEnabled()
 
         val request = NotificationSettingChangedEvent(
-            globalSwitchChanged,
-            fChangePriorities,
+            notificationsEnabled,
+            changedChannels,
             device_token = ""
         )
 
         // Skip when neither the channels nor the global switch changed since the last sync
-        if (fChangePriorities.isEmpty() && globalSwitchChanged.toString() == AppPreferenceHelper.getInstance(
+        if (changedChannels.isEmpty() && notificationsEnabled.toString() == AppPreferenceHelper.getInstance(
                 applicationContext
             ).notificationGlobalSwitch) {
             // The stored switch is "true" or "false". A null stored value never matches, so the
@@ -149,7 +148,7 @@ class NotificationStateChangeWorker(context: Context, workerParams: WorkerParame
                             AppPreferenceHelper.getInstance(applicationContext).notificationSettingState =
                                 channelPriorities
                             AppPreferenceHelper.getInstance(applicationContext).notificationGlobalSwitch =
-                                globalSwitchChanged.toString()
+                                notificationsEnabled.toString()
 
                         }
                     }
