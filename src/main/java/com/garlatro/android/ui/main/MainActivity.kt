@@ -112,13 +112,13 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             applicationContext.registerReceiver(
                 smsReceiver,
-                IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
+                IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
                 Context.RECEIVER_EXPORTED
             )
         } else {
             applicationContext.registerReceiver(
                 smsReceiver,
-                IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
             )
         }
 
@@ -147,7 +147,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
         true
     ) == true
 
-    private fun createNotificationChannel2() {
+    private fun createDownloadNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "File Download Channel"
             val descriptionText = "Notifications for file downloads"
@@ -216,7 +216,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
                 bindingMain.actMainWebView.loadUrl(it)
             }
 
-            AppPreferenceHelper.getInstance(appContext).newFirstLaunch = (false)
+            AppPreferenceHelper.getInstance(appContext).newFirstLaunch = false
         } else
             when {
                 isViewIntent(intent) -> {
@@ -278,9 +278,9 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
 
 
     private fun isPreviousPageHome(): Boolean {
-        val mWebBackForwardList = bindingMain.actMainWebView.copyBackForwardList()
+        val backForwardList = bindingMain.actMainWebView.copyBackForwardList()
         return "https://community.matrimony.example/".equals(
-            mWebBackForwardList.getItemAtIndex(mWebBackForwardList.currentIndex - 1).url,
+            backForwardList.getItemAtIndex(backForwardList.currentIndex - 1).url,
             ignoreCase = true
         )
 
@@ -289,8 +289,8 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
     private fun isPaymentPage(): Boolean {
         val paymentUrlIdentifier = "/payment"
         val backPageIdentifier = "/payment-request"
-        val mWebBackForwardList = bindingMain.actMainWebView.copyBackForwardList()
-        val url = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.currentIndex - 1).url
+        val backForwardList = bindingMain.actMainWebView.copyBackForwardList()
+        val url = backForwardList.getItemAtIndex(backForwardList.currentIndex - 1).url
         return (url.contains(paymentUrlIdentifier, ignoreCase = true) && !url.contains(
             backPageIdentifier, ignoreCase = false
         ))
@@ -360,7 +360,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
         )
 
         requestNotificationPermission()
-        createNotificationChannel2()
+        createDownloadNotificationChannel()
     }
 
 
@@ -642,7 +642,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
 
         @JavascriptInterface
         fun invokeUPIApp(upiUrl: String, packageName: String) {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(upiUrl))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(upiUrl))
             intent.setPackage(packageName)
             startActivity(intent)
         }
@@ -652,7 +652,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
             val uri = Uri.parse(
                 "upi://pay"
             )
-            val mockIntent =
+            val upiIntent =
                 Intent(
                     Intent.ACTION_VIEW,
                     uri
@@ -660,7 +660,7 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
             val packageManager = application.packageManager
 
             val resolveInfos = packageManager.queryIntentActivities(
-                mockIntent, PackageManager.MATCH_DEFAULT_ONLY
+                upiIntent, PackageManager.MATCH_DEFAULT_ONLY
             )
 
 
@@ -757,13 +757,13 @@ class MainActivity : TokenSyncActivity(), UrlWebViewClient.PageListener {
         fun onLogin(loginData: String) {
             Log.d(TAG, "on Login $loginData")
 
-            val loginData1 = JSONObject(loginData)
+            val loginJson = JSONObject(loginData)
             try {
                 Log.d(TAG, "on Login Cookies present: ${CookieManager.getInstance().hasCookies()}")
                 AppPreferenceHelper.getInstance(this@MainActivity.applicationContext)
-                    .setMemberLoginId(loginData1["memberlogin"].toString())
+                    .setMemberLoginId(loginJson["memberlogin"].toString())
                 AppPreferenceHelper.getInstance(this@MainActivity.applicationContext)
-                    .setGender(loginData1["gender"].toString())
+                    .setGender(loginJson["gender"].toString())
                 AppPreferenceHelper.getInstance(this@MainActivity.applicationContext)
                     .setAbcToken(URLDecoder.decode(DeviceIdentity.getCookieValue("actkn"), "UTF-8"))
 
