@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 abstract class TokenSyncActivity : AppCompatActivity() {
 
     interface Callback {
-        fun onSuccess(tokens: Any?)
+        fun onSuccess(tokens: CombinedResult)
         fun onFailure()
     }
 
@@ -29,10 +29,8 @@ abstract class TokenSyncActivity : AppCompatActivity() {
     fun requestTokens() {
         fetchTokens(object : Callback {
 
-            override fun onSuccess(tokens: Any?) {
-                // fetchTokens only passes a CombinedResult here.
-                val result = tokens as CombinedResult?
-                startDeviceId(result?.fcmToken)
+            override fun onSuccess(tokens: CombinedResult) {
+                startDeviceId(tokens.fcmToken)
             }
 
             override fun onFailure() {
