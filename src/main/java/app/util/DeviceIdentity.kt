@@ -39,20 +39,17 @@ internal object DeviceIdentity {
     @Synchronized
     fun getOrCreateDeviceId(
         context: Context,
-        inBundleDeviceID: String?
+        fallbackId: String?
     ): String? {
 
-        var deviceID: String?
         var deviceId = fetchAdvertisingId(context)
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = UUID.randomUUID().toString()
         }
-        deviceID = if (!TextUtils.isEmpty(deviceId)) {
+        return if (!TextUtils.isEmpty(deviceId)) {
             deviceId
         } else {
-            inBundleDeviceID
+            fallbackId
         }
-
-        return deviceID
     }
 }
