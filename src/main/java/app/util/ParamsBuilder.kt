@@ -101,6 +101,4 @@ internal class ParamsBuilder {
         q.append(booleanQuery)
         return q.toString()
     }
-
-    companion object
 }

@@ -73,6 +73,4 @@ class FileChooserChromeClient(private var context: AppCompatActivity) : WebChrom
         context.startActivityForResult(intent, 1)
         return true
     }
-
-    companion object
 }

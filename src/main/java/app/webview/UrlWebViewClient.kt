@@ -12,7 +12,7 @@ import android.widget.Toast
 
 class UrlWebViewClient(
     private var context: Context,
-    private var listener: UrlWebViewClient.PageListener
+    private var listener: PageListener
 ) : WebViewClient() {
 
     private val tag: String = UrlWebViewClient::class.java.simpleName
@@ -48,8 +48,8 @@ class UrlWebViewClient(
         if (deepLinkPrefixes.any { prefix -> url.startsWith(prefix) }) {
             return true
         }
-        if (url.contains(preLoadedPrefixes.get(0))) {
-            return true;
+        if (url.contains(preLoadedPrefixes[0])) {
+            return true
         }
         return false
     }
@@ -84,7 +84,7 @@ class UrlWebViewClient(
         // Only the app's own pages load here, where its script bridge is reachable.
         if (isExternalScheme(url) || !listener.isAppUrl(url)) {
             try {
-                val intent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 view.context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 // no installed app can open the link
